@@ -1344,6 +1344,7 @@ public class NewYearRenderer implements a.a.a.a.k {
         // surface.
         if (width == 0) width = 1;
         if (height == 0) height = 1;
+        viewHeight = height;
 
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         rotation = windowManager.getDefaultDisplay().getRotation();
