@@ -132,7 +132,7 @@ public class NewYearRenderer implements a.a.a.a.k {
     private final float spareFactor = 0.2f;
     float[] typeAdjust = new float[20000];
     float[] spareOffsets = new float[20000];
-    // Phase of the sideways snow wobble
+    // Phase of the snow's depth wobble
     float[] wobblePhase = new float[20000];
     int sparkleCapacity = 900;
     float[] sparkleVertices = new float[sparkleCapacity * 3 * 1];
@@ -231,7 +231,8 @@ public class NewYearRenderer implements a.a.a.a.k {
         for (int i = 0; i < flakeCount; i++) {
             // Each frame a flake moves toward the viewer by 25 * 0.02 * 0.18 = 0.09 * depthScale
             // with the defaults. A swipe adds |altIndex| * 0.003, which is up to 0.18 at altIndex
-            // 60, and the sine adds a small wobble.
+            // 60, and the sine adds a small wobble whose phase moves by the flake's own speed.
+            wobblePhase[i] += fallSpeed[i];
             snowY[i] = (float) (snowY[i] + snowDensity * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f) + 0.1f * Math.sin(wobblePhase[i] / 20.0f));
             snowX[i] = snowX[i] + altIndex * 0.04f;
 

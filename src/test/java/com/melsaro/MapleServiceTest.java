@@ -73,8 +73,14 @@ public class MapleServiceTest {
         int ribbonPoints = renderer.vertices.length / 3;
         assertEquals(Arrays.asList(STRIP, STRIP, "GL_POINTS " + ribbonPoints, "GL_POINTS 3000"), first);
 
+        float[] before = renderer.snowY.clone();
         frame(renderer, gl);
         List<Object[]> binds = gl.calls("glBindTexture");
+        // On the second frame the wobble adds to each step toward the viewer; wrapped flakes step back
+        for (int i = 0; i < renderer.flakeCount; i++) {
+            float step = renderer.snowY[i] - before[i];
+            assertTrue(step > 0.095f || step < 0);
+        }
         assertEquals(2, binds.size());
         assertNotEquals(binds.get(0)[2], binds.get(1)[2]);
     }
