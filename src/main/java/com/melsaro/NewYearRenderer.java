@@ -3,6 +3,7 @@ package com.melsaro;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -21,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
  * overlay, using fixed-function OpenGL ES 1.x calls. All state is kept in fields and advanced once
  * per onDrawFrame call, so the animation speed follows the frame rate.
  */
-public class NewYearRenderer implements a.a.a.a.k {
+public class NewYearRenderer implements GLSurfaceView.Renderer {
     static int spareIntSetting;
     static int spareIndexSetting;
     static int spareModeSetting;
