@@ -270,9 +270,8 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glEnable(GL10.GL_DITHER);
         gl.glEnable(GL10.GL_BLEND);
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, so each point is alpha-blended
-        // over what is already drawn.
-        gl.glBlendFunc(770, 771);
+        // Each point is alpha-blended over what is already drawn.
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         // These reciprocals turn the depth into a fade value. For example, with depthScale 1, a
         // flake at depth -40 gets 0 from fadeMid and a flake at depth 10 gets 50 / 50 = 1, so
@@ -552,7 +551,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glEnable(GL10.GL_DITHER);
         gl.glEnable(GL10.GL_BLEND);
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         // The write index starts at -1 and is pre-incremented, so it runs continuously across all
         // drawn groups.
@@ -1012,7 +1011,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
         gl.glEnable(GL10.GL_DITHER);
         gl.glDisable(GL10.GL_BLEND);
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         gl.glDisable(GL10.GL_TEXTURE_2D);
 
@@ -1047,7 +1046,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
             gl.glEnable(GL10.GL_DITHER);
             gl.glDisable(GL10.GL_BLEND);
-            gl.glBlendFunc(770, 771);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glDisable(GL10.GL_TEXTURE_2D);
 
             backdrop = new Backdrop();
@@ -1132,7 +1131,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
             gl.glEnable(GL10.GL_DITHER);
             gl.glDisable(GL10.GL_BLEND);
-            gl.glBlendFunc(770, 771);
+            gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glDisable(GL10.GL_TEXTURE_2D);
 
             backdrop = new Backdrop();
@@ -1263,11 +1262,11 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
 
         gl.glTranslatef(0.0f, horizontalScale * ltmp * 0.020f, 0.0f);
 
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
         gl.glEnable(GL10.GL_BLEND);
         gl.glEnable(GL10.GL_TEXTURE_2D);
-        gl.glEnable(3413);
+        gl.glEnable(GL10.GL_ALPHA_BITS);
 
         gl.glEnable(GL10.GL_ALPHA_TEST);
         // Only texels with alpha above 0.9 are drawn, which cuts away the soft edges of the logo
