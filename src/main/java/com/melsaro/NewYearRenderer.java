@@ -726,12 +726,6 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         logoModel.loadFourthTexture(gl, context);
         logoModel.loadFifthTexture(gl, context);
 
-        float[] snowCApproxes = {
-                0.65f, 0.5f, 0.0f, 1.0f,
-                0.3f, 0.0f, 0.0f, 1.0f,
-                1.0f, 1.0f, 0.0f, 1.0f,
-                1.0f, 0.0f, 0.5f, 1.0f,
-        };
         // Sparkles on a 41 x 16 grid
         spareN = 0;
         for (float x = -10.0f; x <= 10.0f; x = 0.5f + x) {
@@ -781,7 +775,6 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         }
         // The middle block smooths every cell, including the interior, four times.
         for (int pass = 0; pass <= 3; pass++) {
-            int visited = 0;
             for (int row = 0; row <= 40; row++) {
                 for (int col = 0; col <= 15; col++) {
                     if (row == 0 && col == 0) {
@@ -812,7 +805,6 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                         sparkleY[row * 16 + col] = (sparkleY[(row - 1) * 16 + col] + sparkleY[(row + 1) * 16 + col] + sparkleY[row * 16 + (col + 1)]
                                 + sparkleY[row * 16 + (col - 1)] + sparkleY[row * 16 + col]) / 5.0f;
                     }
-                    visited++;
                 }
             }
         }
@@ -1078,10 +1070,6 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                         0.8f, 0.5f, 0.3f, 1f,
                 };
             }
-            float[] indicesTmp = {
-                    -233.5f, -0.0f, 40.0f, 233.5f, -0.0f, 40.0f,
-                    -233.5f, 700.0f, 40.0f, 2330.5f, 700.0f, 40.0f,
-            };
 
             if (!landscape) {
                 backdrop.vertices = new float[]{
@@ -1140,10 +1128,6 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                     0.99f, 0.99f, 0.99f, 1.0f,
                     0.99f, 0.99f, 0.99f, 1.0f,
                     0.99f, 0.99f, 0.99f, 1.0f,
-            };
-            float[] indicesTmp = {
-                    -2330.5f, -0.0f, -140.0f, 2330.5f, -0.0f, -140.0f,
-                    -2330.5f, 700.0f, -140.0f, 2330.5f, 700.0f, -140.0f,
             };
 
             // The dark background is not drawn
