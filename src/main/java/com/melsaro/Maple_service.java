@@ -47,20 +47,20 @@ public class Maple_service extends WallpaperService implements SharedPreferences
     private void applySettings() {
         NewYearRenderer.layoutMode = (int) number("layoutMode");
         NewYearRenderer.themeIndex = (int) number("themeIndex");
-        NewYearRenderer.ribbonSegmentCount = (int) number("ribbonSegmentCount");
+        NewYearRenderer.ribbonGroupCount = (int) number("ribbonSegmentCount");
         // 0 = automatic, 1 = on, 2 = off
         int smoothing = (int) number("pointSmoothing");
-        NewYearRenderer.orientationMode = smoothing == 0 ? 0 : 1;
-        NewYearRenderer.altLayoutFlag = smoothing == 1 ? 1 : 0;
+        NewYearRenderer.pointSmoothingMode = smoothing == 0 ? 0 : 1;
+        NewYearRenderer.pointSmoothing = smoothing == 1 ? 1 : 0;
         NewYearRenderer.rotationOrder = preferences.getBoolean("tilt", true) ? 0 : 1;
         NewYearRenderer.sensitivity = number("sensitivity");
         NewYearRenderer.shakeThreshold = number("shakeThreshold");
-        NewYearRenderer.snowDensity = number("snowDensity");
+        NewYearRenderer.driftSpeed = number("snowDensity");
         NewYearRenderer.pointScale = number("pointScale");
-        NewYearRenderer.figureScale = number("figureScale");
-        NewYearRenderer.cameraHeight = number("cameraHeight");
+        NewYearRenderer.logoSize = number("figureScale");
+        NewYearRenderer.logoHeight = number("cameraHeight");
         NewYearRenderer.tiltAngle = number("tiltAngle");
-        NewYearRenderer.worldScale = number("worldScale");
+        NewYearRenderer.shapeSize = number("worldScale");
     }
 
     // List preferences store their values as strings; setDefaultValues has filled in every key

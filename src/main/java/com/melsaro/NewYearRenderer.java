@@ -30,16 +30,16 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     static int pointSizeMin = 0;
     static int pointSizeMax = 0;
     // Size of the logo quads
-    static float figureScale = 30.0f;
+    static float logoSize = 30.0f;
     // Vertical offset of the logo
-    static float cameraHeight = 25.0f;
+    static float logoHeight = 25.0f;
     static float baseHeight = 50.0f;
     // Background: 0 = dark, 1 = light
     static int layoutMode = 0;
     // Point smoothing when it is not chosen automatically: 1 = on
-    static int altLayoutFlag = 0;
+    static int pointSmoothing = 0;
     // 0 = choose point smoothing from the supported point size
-    static int orientationMode = 0;
+    static int pointSmoothingMode = 0;
     // Tilt of the snow and ribbons around the X axis
     static float tiltAngle = 0.0f;
     static float snowDepth = 25.0f;
@@ -54,7 +54,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     static int displayMode = 0;
     static boolean scaleOnTwist = false;
     // Drift speed of snow and ribbons
-    static float snowDensity = 25.0f;
+    static float driftSpeed = 25.0f;
     // Base point size for snow and ribbons
     static float pointScale = 225.0f;
     // Tilt below this threshold is ignored
@@ -64,9 +64,9 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     // 0 = rotate the scene with the device tilt
     static int rotationOrder = 0;
     // Size of the generated snow and ribbon shapes
-    static float worldScale = 0.1f;
+    static float shapeSize = 0.1f;
     // Number of ribbon groups to draw
-    static int ribbonSegmentCount = 0;
+    static int ribbonGroupCount = 0;
 
     // Ribbon points and their colors
     float[] vertices;
@@ -159,7 +159,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     // Height offset of the snow and ribbon shapes
     float snowFallDamping = -25.0f;
     // Lowest height the snow falls to
-    float snowDepthLimit = -(float) (40.25 * worldScale * 15.0 + snowFallDamping) * 0.5f;
+    float snowDepthLimit = -(float) (40.25 * shapeSize * 15.0 + snowFallDamping) * 0.5f;
     // Ribbon group positions
     float[] ribbonBaseX = new float[50];
     float[] ribbonBaseY = new float[50];
@@ -208,7 +208,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             // With the defaults this is random * -16.95 - 35.375, which gives a value in (-52.3,
             // -35.4]. After the negation and halving on the following lines, flakes start between
             // about 17.7 and 26.2, above snowDepthLimit.
-            snowZ[i] = (float) (Math.random() * (80.5 * worldScale + snowFallDamping) - (40.25 * worldScale * 15.0 + snowFallDamping));
+            snowZ[i] = (float) (Math.random() * (80.5 * shapeSize + snowFallDamping) - (40.25 * shapeSize * 15.0 + snowFallDamping));
             snowX[i] = snowX[i] * horizontalScale;
             snowY[i] = snowY[i] * depthScale;
             snowZ[i] = -snowZ[i] * 0.5f;
@@ -234,7 +234,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             // with the defaults. A swipe adds |altIndex| * 0.003, which is up to 0.18 at altIndex
             // 60, and the sine adds a small wobble whose phase moves by the flake's own speed.
             wobblePhase[i] += fallSpeed[i];
-            snowY[i] = (float) (snowY[i] + snowDensity * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f) + 0.1f * Math.sin(wobblePhase[i] / 20.0f));
+            snowY[i] = (float) (snowY[i] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f) + 0.1f * Math.sin(wobblePhase[i] / 20.0f));
             snowX[i] = snowX[i] + altIndex * 0.04f;
 
             // Flakes that have reached snowDepthLimit stop falling and stop swaying, and they only
@@ -447,7 +447,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         // ones.
         float angleStep = piApprox * 2.0f / 7.0f;
 
-        // Exactly 20 groups are always generated, whatever ribbonSegmentCount is. Only groups 0 to
+        // Exactly 20 groups are always generated, whatever ribbonGroupCount is. Only groups 0 to
         // 19 hold points.
         for (int groupIndex = 0; groupIndex < 20; groupIndex++) {
             ribbonGroupIndex = -1;
@@ -470,15 +470,15 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                         ribbonGroupIndex++;
                         tieRibbonVertexCount++;
                         ribbonX[groupIndex][ribbonGroupIndex] = (float) ((0.6f * radius * Math.sin(turn * angleStep / 2.0f + theta) * ring / 2.0
-                                + Math.random() * radius / 1.5 + Math.random() * 0.15f) * worldScale);
+                                + Math.random() * radius / 1.5 + Math.random() * 0.15f) * shapeSize);
                         ribbonZ[groupIndex][ribbonGroupIndex] = (float) ((0.6f * radius * Math.cos(turn * angleStep / 2.0f + theta) * ring / 2.0
-                                + Math.random() * radius / 1.5 + Math.random() * 0.15f) * worldScale);
+                                + Math.random() * radius / 1.5 + Math.random() * 0.15f) * shapeSize);
                         // The height rises by 3.5 per ring and is offset by (4 - extraRings) *
                         // 3.5, so taller clusters start lower. The term 10 / (11 - radius) lowers
                         // outer points, and the value stays finite because radius never reaches
                         // 11.
                         ribbonY[groupIndex][ribbonGroupIndex] = (float) ((ring * 3.5f + (4 - extraRings) * 3.5f - 0.5f * (10.0f / (11.0f - radius))
-                                + Math.random() * 1.2f) * worldScale * 15.0 + snowFallDamping);
+                                + Math.random() * 1.2f) * shapeSize * 15.0 + snowFallDamping);
                         ribbonX[groupIndex][ribbonGroupIndex] = ribbonX[groupIndex][ribbonGroupIndex] * 0.5f * horizontalScale;
                         ribbonZ[groupIndex][ribbonGroupIndex] = ribbonZ[groupIndex][ribbonGroupIndex] * 0.5f * depthScale;
                         ribbonY[groupIndex][ribbonGroupIndex] = -ribbonY[groupIndex][ribbonGroupIndex] * 0.5f;
@@ -493,10 +493,10 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                     tieRibbonVertexCount++;
                     float radius = (float) (Math.random() * 7.0);
                     ribbonX[groupIndex][ribbonGroupIndex] = (float) ((4.0f * radius * Math.sin(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
-                            + Math.random() * 75.0) * worldScale);
+                            + Math.random() * 75.0) * shapeSize);
                     ribbonZ[groupIndex][ribbonGroupIndex] = (float) ((4.0f * radius * Math.cos(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
-                            + Math.random() * 75.0) * worldScale);
-                    ribbonY[groupIndex][ribbonGroupIndex] = (float) (40.25 * worldScale * 15.0 + snowFallDamping);
+                            + Math.random() * 75.0) * shapeSize);
+                    ribbonY[groupIndex][ribbonGroupIndex] = (float) (40.25 * shapeSize * 15.0 + snowFallDamping);
                     ribbonX[groupIndex][ribbonGroupIndex] = ribbonX[groupIndex][ribbonGroupIndex] * 0.5f * horizontalScale;
                     ribbonZ[groupIndex][ribbonGroupIndex] = ribbonZ[groupIndex][ribbonGroupIndex] * 0.5f * depthScale;
                     ribbonY[groupIndex][ribbonGroupIndex] = -ribbonY[groupIndex][ribbonGroupIndex] * 0.5f;
@@ -520,15 +520,15 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         // The ribbon arrays are rebuilt whenever the requested group count changes, so a settings
         // change takes effect on the next frame. The count is used directly as a loop bound below,
         // so it must be between 0 and 20.
-        if (ribbonSegments != ribbonSegmentCount) {
-            ribbonSegments = ribbonSegmentCount;
+        if (ribbonSegments != ribbonGroupCount) {
+            ribbonSegments = ribbonGroupCount;
             initRibbons();
         }
 
         for (int g = 0; g < ribbonSegments; g++) {
             // This is the same forward drift and swipe push as the snow, but applied to the whole
             // group at once. The group's own point offsets never change.
-            ribbonBaseZ[g] = ribbonBaseZ[g] + snowDensity * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f);
+            ribbonBaseZ[g] = ribbonBaseZ[g] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f);
             ribbonBaseX[g] = ribbonBaseX[g] + altIndex * 0.04f;
             if (ribbonBaseZ[g] > 10.0f * depthScale) {
                 ribbonBaseZ[g] = ribbonBaseZ[g] - 50.0f * depthScale;
@@ -1013,8 +1013,8 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             gl.glLoadIdentity();
 
             // In automatic mode, smoothing is on only when the driver reports a smooth point size
-            // range above 1 px. Otherwise altLayoutFlag decides.
-            if (orientationMode == 0) {
+            // range above 1 px. Otherwise pointSmoothing decides.
+            if (pointSmoothingMode == 0) {
                 if (pointSizeMax > 1) {
                     largePointSupport = true;
                     gl.glEnable(GL10.GL_POINT_SMOOTH);
@@ -1023,7 +1023,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                     gl.glDisable(GL10.GL_POINT_SMOOTH);
                 }
             } else {
-                if (altLayoutFlag == 1) {
+                if (pointSmoothing == 1) {
                     largePointSupport = true;
                     gl.glEnable(GL10.GL_POINT_SMOOTH);
                 } else {
@@ -1095,7 +1095,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             gl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             gl.glLoadIdentity();
 
-            if (orientationMode == 0) {
+            if (pointSmoothingMode == 0) {
                 if (pointSizeMax > 1) {
                     largePointSupport = true;
                     gl.glEnable(GL10.GL_POINT_SMOOTH);
@@ -1104,7 +1104,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                     gl.glDisable(GL10.GL_POINT_SMOOTH);
                 }
             } else {
-                if (altLayoutFlag == 1) {
+                if (pointSmoothing == 1) {
                     largePointSupport = true;
                     gl.glEnable(GL10.GL_POINT_SMOOTH);
                 } else {
@@ -1237,11 +1237,11 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // With the default cameraHeight of 25 this is -17.5 in portrait (-7.5 in landscape). The
+        // With the default logoHeight of 25 this is -17.5 in portrait (-7.5 in landscape). The
         // shift below is 6.5 * -17.5 * 0.02 = -2.275 and is undone before the snow is drawn.
-        float ltmp = (cameraHeight - 50f) * 0.7f;
+        float ltmp = (logoHeight - 50f) * 0.7f;
         if (landscape) {
-            ltmp = (cameraHeight - 50f) * 0.3f;
+            ltmp = (logoHeight - 50f) * 0.3f;
         }
 
         gl.glTranslatef(0.0f, horizontalScale * ltmp * 0.020f, 0.0f);
@@ -1259,12 +1259,12 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
 
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-        // With the default figureScale of 30 this is 0.78 in portrait, and it never goes below
+        // With the default logoSize of 30 this is 0.78 in portrait, and it never goes below
         // 0.2. The quad half-size is then 0.38 * 6.5 * 0.78 ≈ 1.93, shifted down by 0.05 * 6.5 *
         // 0.78 ≈ 0.25.
-        float logoScale = 0.65f * figureScale / 25.0f;
+        float logoScale = 0.65f * logoSize / 25.0f;
         if (landscape) {
-            logoScale = 0.55f * figureScale / 25.0f;
+            logoScale = 0.55f * logoSize / 25.0f;
         }
         if (logoScale < 0.2f) {
             logoScale = 0.2f;
@@ -1294,7 +1294,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         drawTitleOverlay(gl);
 
         // Removes the logo's vertical offset so that the snow and ribbons are not moved by
-        // cameraHeight.
+        // logoHeight.
         gl.glTranslatef(0.0f, -ltmp * horizontalScale * 0.020f, 0.0f);
 
         gl.glRotatef(tiltAngle, 1.0f, 0.0f, 0.0f);

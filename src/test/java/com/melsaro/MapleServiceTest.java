@@ -234,23 +234,23 @@ public class MapleServiceTest {
                 .putString("tiltAngle", "-20").putString("worldScale", "0.15").commit();
         startEngine();
         assertEquals(5, NewYearRenderer.themeIndex);
-        assertEquals(1, NewYearRenderer.orientationMode);
-        assertEquals(1, NewYearRenderer.altLayoutFlag);
+        assertEquals(1, NewYearRenderer.pointSmoothingMode);
+        assertEquals(1, NewYearRenderer.pointSmoothing);
         assertEquals(1, NewYearRenderer.rotationOrder);
         assertEquals(50.0f, NewYearRenderer.sensitivity, 0);
         assertEquals(5.0f, NewYearRenderer.shakeThreshold, 0);
-        assertEquals(10.0f, NewYearRenderer.snowDensity, 0);
+        assertEquals(10.0f, NewYearRenderer.driftSpeed, 0);
         assertEquals(300.0f, NewYearRenderer.pointScale, 0);
-        assertEquals(20.0f, NewYearRenderer.figureScale, 0);
-        assertEquals(0.0f, NewYearRenderer.cameraHeight, 0);
+        assertEquals(20.0f, NewYearRenderer.logoSize, 0);
+        assertEquals(0.0f, NewYearRenderer.logoHeight, 0);
         assertEquals(-20.0f, NewYearRenderer.tiltAngle, 0);
-        assertEquals(0.15f, NewYearRenderer.worldScale, 0);
+        assertEquals(0.15f, NewYearRenderer.shapeSize, 0);
 
         preferences().edit().putString("pointSmoothing", "2").commit();
-        assertEquals(1, NewYearRenderer.orientationMode);
-        assertEquals(0, NewYearRenderer.altLayoutFlag);
+        assertEquals(1, NewYearRenderer.pointSmoothingMode);
+        assertEquals(0, NewYearRenderer.pointSmoothing);
         preferences().edit().putString("pointSmoothing", "0").commit();
-        assertEquals(0, NewYearRenderer.orientationMode);
+        assertEquals(0, NewYearRenderer.pointSmoothingMode);
     }
 
     @Test
