@@ -96,12 +96,12 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     float[] sparkleY = new float[10000];
     float[] sparkleZ = new float[10000];
     float[] sparkleAngle = new float[10000];
-    int[] snowType = new int[10000];
+    int[] sparkleKind = new int[10000];
     float[] spareBuffer1 = new float[100];
     float[] spareBuffer2 = new float[100];
     float[] spareBuffer3 = new float[100];
     // Number of sparkles
-    int spareN = 0;
+    int sparkleCount = 0;
     boolean[] visFlags = new boolean[1000];
     // 0 until the scene has been built
     int sceneLoaded = 0;
@@ -115,7 +115,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     // Direction of the last swipe: 1 = right, -1 = left
     int swipeDirection = -1;
     // Sideways push from a swipe, fades out each frame
-    int altIndex = 0;
+    int swipePush = 0;
     // Horizontal and depth scale of the scene
     float horizontalScale = 6.5f;
     float depthScale = 1.0f;
@@ -157,9 +157,9 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     float[] snowVertices = new float[flakeCount * 3 * 1];
     float[] snowColors = new float[flakeCount * 4 * 1];
     // Height offset of the snow and ribbon shapes
-    float snowFallDamping = -25.0f;
+    float shapeHeightOffset = -25.0f;
     // Lowest height the snow falls to
-    float snowDepthLimit = -(float) (40.25 * shapeSize * 15.0 + snowFallDamping) * 0.5f;
+    float lowestSnowHeight = -(float) (40.25 * shapeSize * 15.0 + shapeHeightOffset) * 0.5f;
     // Ribbon group positions
     float[] ribbonBaseX = new float[50];
     float[] ribbonBaseY = new float[50];
@@ -170,11 +170,11 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
     float[][] ribbonZ = new float[50][4000];
     // Last point index of each ribbon group
     int[] ribbonVertexCounts = new int[50];
-    int ribbonGroupIndex = 0;
+    int ribbonVertexIndex = 0;
     // Total number of ribbon points
-    int tieRibbonVertexCount = 0;
+    int totalRibbonVertexCount = 0;
     // Number of ribbon groups the arrays were built for
-    int ribbonSegments = 7;
+    int builtRibbonGroupCount = 7;
     int[] spareIndexA = new int[sparkleCapacity * 5 * 3 * 2];
     int[] spareIndexB = new int[sparkleCapacity * 5 * 3 * 2];
     boolean spareFlag = false;
@@ -207,8 +207,8 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             snowX[i] = (float) Math.random() * 16.0f - 8.0f;
             // With the defaults this is random * -16.95 - 35.375, which gives a value in (-52.3,
             // -35.4]. After the negation and halving on the following lines, flakes start between
-            // about 17.7 and 26.2, above snowDepthLimit.
-            snowZ[i] = (float) (Math.random() * (80.5 * shapeSize + snowFallDamping) - (40.25 * shapeSize * 15.0 + snowFallDamping));
+            // about 17.7 and 26.2, above lowestSnowHeight.
+            snowZ[i] = (float) (Math.random() * (80.5 * shapeSize + shapeHeightOffset) - (40.25 * shapeSize * 15.0 + shapeHeightOffset));
             snowX[i] = snowX[i] * horizontalScale;
             snowY[i] = snowY[i] * depthScale;
             snowZ[i] = -snowZ[i] * 0.5f;
@@ -231,15 +231,15 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
 
         for (int i = 0; i < flakeCount; i++) {
             // Each frame a flake moves toward the viewer by 25 * 0.02 * 0.18 = 0.09 * depthScale
-            // with the defaults. A swipe adds |altIndex| * 0.003, which is up to 0.18 at altIndex
+            // with the defaults. A swipe adds |swipePush| * 0.003, which is up to 0.18 at swipePush
             // 60, and the sine adds a small wobble whose phase moves by the flake's own speed.
             wobblePhase[i] += fallSpeed[i];
-            snowY[i] = (float) (snowY[i] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f) + 0.1f * Math.sin(wobblePhase[i] / 20.0f));
-            snowX[i] = snowX[i] + altIndex * 0.04f;
+            snowY[i] = (float) (snowY[i] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(swipePush * 0.003f) + 0.1f * Math.sin(wobblePhase[i] / 20.0f));
+            snowX[i] = snowX[i] + swipePush * 0.04f;
 
-            // Flakes that have reached snowDepthLimit stop falling and stop swaying, and they only
+            // Flakes that have reached lowestSnowHeight stop falling and stop swaying, and they only
             // move again after they wrap in depth.
-            if (snowZ[i] > snowDepthLimit) {
+            if (snowZ[i] > lowestSnowHeight) {
                 snowZ[i] = snowZ[i] - 0.09f - fallSpeed[i] / 50.0f;
                 snowX[i] = (float) (snowX[i] + 0.1f * Math.sin(snowZ[i] / 20.0f + fallSpeed[i] / 3.0f));
             }
@@ -247,10 +247,10 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             // Flakes that came too close start again far away
             if (snowY[i] > 10.0f * depthScale) {
                 // Subtracting 50 keeps the depth range exactly 50 units wide. The flake gets a new
-                // height in [0, -5 * snowDepthLimit), which is up to about 88 with the defaults,
+                // height in [0, -5 * lowestSnowHeight), which is up to about 88 with the defaults,
                 // so it falls in again from above.
                 snowY[i] = snowY[i] - 50.0f * depthScale;
-                snowZ[i] = (float) (-5.0f * snowDepthLimit * Math.random());
+                snowZ[i] = (float) (-5.0f * lowestSnowHeight * Math.random());
             }
 
             // X wraps over a band 14 * horizontalScale wide (91 with the default 6.5), so flakes
@@ -400,7 +400,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
 
                 // Swipe right
                 if (dx > 20.0f) {
-                    altIndex = 60;
+                    swipePush = 60;
                     swipeDirection = 1;
                     // Swipes that arrive after the 30-frame delay but while the timer still runs
                     // add to swipeAccumulation. The first swipe starts a new 30 + 30 frame window.
@@ -416,7 +416,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
 
                 // Swipe left
                 if (dx < -20.0f) {
-                    altIndex = -60;
+                    swipePush = -60;
                     swipeDirection = -1;
                     if (swipeModeTimer > 0 && swipeModeDelay <= 0) {
                         swipeAccumulation++;
@@ -441,7 +441,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         float turn = 0.0f;
         // The counters start at -1 and are pre-incremented, so afterwards they hold the last index
         // written and not the count.
-        tieRibbonVertexCount = -1;
+        totalRibbonVertexCount = -1;
         // About one seventh of a turn, so each ring has roughly seven angular steps. turn adds a
         // further offset of half a step per step taken, which twists later rings against earlier
         // ones.
@@ -450,7 +450,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         // Exactly 20 groups are always generated, whatever ribbonGroupCount is. Only groups 0 to
         // 19 hold points.
         for (int groupIndex = 0; groupIndex < 20; groupIndex++) {
-            ribbonGroupIndex = -1;
+            ribbonVertexIndex = -1;
             float baseZ = -(float) Math.random() * 50.0f + 10.0f;
             float baseX = (float) Math.random() * 14.0f - 7.0f;
             ribbonBaseX[groupIndex] = baseX * horizontalScale;
@@ -467,21 +467,21 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
                     // points per angle), while ring 10 steps by 0.5 and gets 19 points. The total
                     // per group must stay below the 4000 slots of the inner arrays.
                     for (float radius = 1.0f; radius <= 10.0f; radius += 5.5f / (ring + 1.0f)) {
-                        ribbonGroupIndex++;
-                        tieRibbonVertexCount++;
-                        ribbonX[groupIndex][ribbonGroupIndex] = (float) ((0.6f * radius * Math.sin(turn * angleStep / 2.0f + theta) * ring / 2.0
+                        ribbonVertexIndex++;
+                        totalRibbonVertexCount++;
+                        ribbonX[groupIndex][ribbonVertexIndex] = (float) ((0.6f * radius * Math.sin(turn * angleStep / 2.0f + theta) * ring / 2.0
                                 + Math.random() * radius / 1.5 + Math.random() * 0.15f) * shapeSize);
-                        ribbonZ[groupIndex][ribbonGroupIndex] = (float) ((0.6f * radius * Math.cos(turn * angleStep / 2.0f + theta) * ring / 2.0
+                        ribbonZ[groupIndex][ribbonVertexIndex] = (float) ((0.6f * radius * Math.cos(turn * angleStep / 2.0f + theta) * ring / 2.0
                                 + Math.random() * radius / 1.5 + Math.random() * 0.15f) * shapeSize);
                         // The height rises by 3.5 per ring and is offset by (4 - extraRings) *
                         // 3.5, so taller clusters start lower. The term 10 / (11 - radius) lowers
                         // outer points, and the value stays finite because radius never reaches
                         // 11.
-                        ribbonY[groupIndex][ribbonGroupIndex] = (float) ((ring * 3.5f + (4 - extraRings) * 3.5f - 0.5f * (10.0f / (11.0f - radius))
-                                + Math.random() * 1.2f) * shapeSize * 15.0 + snowFallDamping);
-                        ribbonX[groupIndex][ribbonGroupIndex] = ribbonX[groupIndex][ribbonGroupIndex] * 0.5f * horizontalScale;
-                        ribbonZ[groupIndex][ribbonGroupIndex] = ribbonZ[groupIndex][ribbonGroupIndex] * 0.5f * depthScale;
-                        ribbonY[groupIndex][ribbonGroupIndex] = -ribbonY[groupIndex][ribbonGroupIndex] * 0.5f;
+                        ribbonY[groupIndex][ribbonVertexIndex] = (float) ((ring * 3.5f + (4 - extraRings) * 3.5f - 0.5f * (10.0f / (11.0f - radius))
+                                + Math.random() * 1.2f) * shapeSize * 15.0 + shapeHeightOffset);
+                        ribbonX[groupIndex][ribbonVertexIndex] = ribbonX[groupIndex][ribbonVertexIndex] * 0.5f * horizontalScale;
+                        ribbonZ[groupIndex][ribbonVertexIndex] = ribbonZ[groupIndex][ribbonVertexIndex] * 0.5f * depthScale;
+                        ribbonY[groupIndex][ribbonVertexIndex] = -ribbonY[groupIndex][ribbonVertexIndex] * 0.5f;
                     }
                     turn += 1.0f;
                 }
@@ -489,27 +489,27 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             // Scattered points at the base height
             for (int side = 1; side <= 25; side++) {
                 for (float theta = 0.0f; theta < 2.0f * piApprox; theta += 1.0f * angleStep) {
-                    ribbonGroupIndex++;
-                    tieRibbonVertexCount++;
+                    ribbonVertexIndex++;
+                    totalRibbonVertexCount++;
                     float radius = (float) (Math.random() * 7.0);
-                    ribbonX[groupIndex][ribbonGroupIndex] = (float) ((4.0f * radius * Math.sin(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
+                    ribbonX[groupIndex][ribbonVertexIndex] = (float) ((4.0f * radius * Math.sin(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
                             + Math.random() * 75.0) * shapeSize);
-                    ribbonZ[groupIndex][ribbonGroupIndex] = (float) ((4.0f * radius * Math.cos(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
+                    ribbonZ[groupIndex][ribbonVertexIndex] = (float) ((4.0f * radius * Math.cos(theta) * 11.5 / 2.0 + Math.random() * radius / 1.5
                             + Math.random() * 75.0) * shapeSize);
-                    ribbonY[groupIndex][ribbonGroupIndex] = (float) (40.25 * shapeSize * 15.0 + snowFallDamping);
-                    ribbonX[groupIndex][ribbonGroupIndex] = ribbonX[groupIndex][ribbonGroupIndex] * 0.5f * horizontalScale;
-                    ribbonZ[groupIndex][ribbonGroupIndex] = ribbonZ[groupIndex][ribbonGroupIndex] * 0.5f * depthScale;
-                    ribbonY[groupIndex][ribbonGroupIndex] = -ribbonY[groupIndex][ribbonGroupIndex] * 0.5f;
+                    ribbonY[groupIndex][ribbonVertexIndex] = (float) (40.25 * shapeSize * 15.0 + shapeHeightOffset);
+                    ribbonX[groupIndex][ribbonVertexIndex] = ribbonX[groupIndex][ribbonVertexIndex] * 0.5f * horizontalScale;
+                    ribbonZ[groupIndex][ribbonVertexIndex] = ribbonZ[groupIndex][ribbonVertexIndex] * 0.5f * depthScale;
+                    ribbonY[groupIndex][ribbonVertexIndex] = -ribbonY[groupIndex][ribbonVertexIndex] * 0.5f;
                 }
             }
             // Stores the last index of the group. drawRibbons loops with i < this value, so the
             // final point of each group is not drawn.
-            ribbonVertexCounts[groupIndex] = ribbonGroupIndex;
+            ribbonVertexCounts[groupIndex] = ribbonVertexIndex;
         }
         // Sized from the last index over all groups. The per-group draw loops stay within this
         // size, because each of them skips its last index.
-        vertices = new float[tieRibbonVertexCount * 3 * 1];
-        colors = new float[tieRibbonVertexCount * 4 * 1];
+        vertices = new float[totalRibbonVertexCount * 3 * 1];
+        colors = new float[totalRibbonVertexCount * 4 * 1];
     }
 
     void drawRibbons(GL10 gl) {
@@ -520,16 +520,16 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         // The ribbon arrays are rebuilt whenever the requested group count changes, so a settings
         // change takes effect on the next frame. The count is used directly as a loop bound below,
         // so it must be between 0 and 20.
-        if (ribbonSegments != ribbonGroupCount) {
-            ribbonSegments = ribbonGroupCount;
+        if (builtRibbonGroupCount != ribbonGroupCount) {
+            builtRibbonGroupCount = ribbonGroupCount;
             initRibbons();
         }
 
-        for (int g = 0; g < ribbonSegments; g++) {
+        for (int g = 0; g < builtRibbonGroupCount; g++) {
             // This is the same forward drift and swipe push as the snow, but applied to the whole
             // group at once. The group's own point offsets never change.
-            ribbonBaseZ[g] = ribbonBaseZ[g] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(altIndex * 0.003f);
-            ribbonBaseX[g] = ribbonBaseX[g] + altIndex * 0.04f;
+            ribbonBaseZ[g] = ribbonBaseZ[g] + driftSpeed * 0.02f * 0.18f * depthScale + Math.abs(swipePush * 0.003f);
+            ribbonBaseX[g] = ribbonBaseX[g] + swipePush * 0.04f;
             if (ribbonBaseZ[g] > 10.0f * depthScale) {
                 ribbonBaseZ[g] = ribbonBaseZ[g] - 50.0f * depthScale;
                 ribbonBaseX[g] = ((float) Math.random() * 14.0f - 7.0f) * horizontalScale;
@@ -559,7 +559,7 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         float fadeNear = 1.0f / (35.0f * depthScale);
         float fadeFar = 1.0f / (30.0f * depthScale);
 
-        for (int g = 0; g < ribbonSegments; g++) {
+        for (int g = 0; g < builtRibbonGroupCount; g++) {
             for (int i = 0; i < ribbonVertexCounts[g]; i++) {
                 p++;
                 vertices[p * 3] = (ribbonBaseX[g] + ribbonX[g][i]) * 0.2f;
@@ -727,17 +727,17 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         logoModel.loadFifthTexture(gl, context);
 
         // Sparkles on a 41 x 16 grid
-        spareN = 0;
+        sparkleCount = 0;
         for (float x = -10.0f; x <= 10.0f; x = 0.5f + x) {
             for (float z = -10.0f; z <= 5.0f; z += 1.0f) {
-                sparkleX[spareN] = (float) (horizontalScale * x + Math.random() / 1.5);
-                sparkleY[spareN] = (float) Math.random() * 23.5f - 11.7f;
-                sparkleZ[spareN] = (float) (depthScale * z + Math.random() / 1.5);
-                sparkleAngle[spareN] = (float) Math.random() * 270.0f;
+                sparkleX[sparkleCount] = (float) (horizontalScale * x + Math.random() / 1.5);
+                sparkleY[sparkleCount] = (float) Math.random() * 23.5f - 11.7f;
+                sparkleZ[sparkleCount] = (float) (depthScale * z + Math.random() / 1.5);
+                sparkleAngle[sparkleCount] = (float) Math.random() * 270.0f;
                 // The sparkle kind is a rounded value in 0 to 3. The ends 0 and 3 are half as
                 // likely as 1 and 2.
-                snowType[spareN] = (int) Math.round(Math.random() * 3.0);
-                spareN++;
+                sparkleKind[sparkleCount] = (int) Math.round(Math.random() * 3.0);
+                sparkleCount++;
             }
         }
 
@@ -849,13 +849,13 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         // Keeps 5 of every 6 sparkles. The second pass keeps 6 of every 7, so about 5/7 of the
         // grid remains, roughly 470 of 656.
         int d = 0;
-        for (int c = 0; c <= spareN; c++) {
+        for (int c = 0; c <= sparkleCount; c++) {
             if (c % 6 < 5) { // Drop every sixth sparkle
                 tmp1[d] = sparkleX[c];
                 tmp2[d] = sparkleY[c];
                 tmp3[d] = sparkleZ[c];
                 tmp4[d] = sparkleAngle[c];
-                tmp5[d] = snowType[c];
+                tmp5[d] = sparkleKind[c];
                 d++;
             }
         }
@@ -864,18 +864,18 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             sparkleY[c] = tmp2[c];
             sparkleZ[c] = tmp3[c];
             sparkleAngle[c] = tmp4[c];
-            snowType[c] = tmp5[c];
+            sparkleKind[c] = tmp5[c];
         }
-        spareN = d;
+        sparkleCount = d;
 
         d = 0;
-        for (int c = 0; c <= spareN; c++) {
+        for (int c = 0; c <= sparkleCount; c++) {
             if (c % 7 < 6) { // Drop every seventh sparkle
                 tmp1[d] = sparkleX[c];
                 tmp2[d] = sparkleY[c];
                 tmp3[d] = sparkleZ[c];
                 tmp4[d] = sparkleAngle[c];
-                tmp5[d] = snowType[c];
+                tmp5[d] = sparkleKind[c];
                 d++;
             }
         }
@@ -884,9 +884,9 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
             sparkleY[c] = tmp2[c];
             sparkleZ[c] = tmp3[c];
             sparkleAngle[c] = tmp4[c];
-            snowType[c] = tmp5[c];
+            sparkleKind[c] = tmp5[c];
         }
-        spareN = d;
+        sparkleCount = d;
 
         // Marks the scene as built. onDrawFrame checks this flag so that the textures and geometry
         // are built only once.
@@ -1301,13 +1301,13 @@ public class NewYearRenderer implements GLSurfaceView.Renderer {
         drawRibbons(gl);
         drawSnow(gl);
 
-        // altIndex moves one step toward 0 each frame, so a swipe push of ±60 fades out over 60
+        // swipePush moves one step toward 0 each frame, so a swipe push of ±60 fades out over 60
         // frames.
-        if (altIndex > 0) {
-            altIndex--;
+        if (swipePush > 0) {
+            swipePush--;
         }
-        if (altIndex < 0) {
-            altIndex++;
+        if (swipePush < 0) {
+            swipePush++;
         }
 
         // The timer only counts down once the delay has run out. When both are at or below zero,
